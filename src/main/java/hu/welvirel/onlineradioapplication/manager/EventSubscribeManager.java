@@ -15,6 +15,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.androidannotations.annotations.AfterInject;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
+
 import hu.welvirel.onlineradioapplication.activity.fragment.SettingsFragment;
 import hu.welvirel.onlineradioapplication.model.NotificationEvent;
 import hu.welvirel.onlineradioapplication.model.NotificationEventSyncResponse;
@@ -33,9 +38,12 @@ import java.util.Map;
  * the locale appended, e.g. SUBSCRIBED_STATIONS_KEY + locale. setContext and init must run before
  * any other call, and networkManager must be set, or preferences is null.
  */
+@EBean(scope = EBean.Scope.Singleton)
 public class EventSubscribeManager {
+    @Bean
     NetworkManager networkManager;
     FirebaseManager firebaseManager;
+    @RootContext
     Context context;
     public static String EVENT_SUB_PREFERENCES = "event_sub_preference";
     public static String EVENT_SUB_PREFERENCES_ENABLED = "event_sub_preference_enabled";
@@ -59,6 +67,7 @@ public class EventSubscribeManager {
         this.context = context;
     }
 
+    @AfterInject
     public void init(){
         preferences = context.getSharedPreferences(EVENT_SUB_PREFERENCES, Context.MODE_MULTI_PROCESS);
         FirebaseMessaging.getInstance().getToken()

@@ -60,12 +60,18 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import org.androidannotations.annotations.AfterInject;
+import org.androidannotations.annotations.Background;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
+
 import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+@EBean(scope = EBean.Scope.Singleton)
 public class NetworkManager {
 
     private static final String LANG = "es";
@@ -97,6 +103,7 @@ public class NetworkManager {
     public static String FAV_CACHE_TIME_KEY = "fav_cache_time";
 
     private String BASE_URL;
+    @RootContext
     Context context;
 
     public void setContext(Context c) {
@@ -118,6 +125,7 @@ public class NetworkManager {
 
     }
 
+    @AfterInject
     protected void init() {
         Log.e("K", "K https://stations.example, es_MX");
         sharedPreferences = context.getSharedPreferences("radio.sheredprefs", Context.MODE_MULTI_PROCESS);
@@ -1276,6 +1284,7 @@ public class NetworkManager {
 
     }
 
+    @Background
     public void loadDataFromNetwork(Callback<Boolean> callback) {
         String url = BASE_URL + DICTIONARY + getAppAuthURi();
 

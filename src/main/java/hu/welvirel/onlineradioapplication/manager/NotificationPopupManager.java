@@ -7,8 +7,10 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 
+import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
 
 import hu.welvirel.onlineradioapplication.model.NotificationPopup;
 import hu.welvirel.onlineradioapplication.model.RadioStation;
@@ -28,6 +30,7 @@ import java.util.Set;
 public class NotificationPopupManager {
 
     Activity activity;
+    @RootContext
     Context context;
 
     @Bean
@@ -55,6 +58,7 @@ public class NotificationPopupManager {
 
     private SharedPreferences prefs;
 
+    @AfterInject
     protected void init() {
         prefs = context.getSharedPreferences("visit_counters", Context.MODE_MULTI_PROCESS);
     }

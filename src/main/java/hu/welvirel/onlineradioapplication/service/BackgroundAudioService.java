@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -80,8 +81,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EService;
 import org.greenrobot.eventbus.EventBus;
 
+@EService
 public class BackgroundAudioService extends MediaBrowserServiceCompat implements LifecycleOwner, MediaPlayer.OnCompletionListener,
         AudioManager.OnAudioFocusChangeListener, PlayerManager.ScreenEventListener, PlayerManager.PodcastSeekListener, PlayerManager.SessionRefreshListener {
     public static final String COMMAND_DISCONNECT = "disconnect";
@@ -99,6 +103,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            doSomethingOnNetworkChange(((ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
         }
     };
     /**
@@ -120,6 +125,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     private SocketIOService sockerIOs;
 
+    @Bean
     NotificationPopupManager notificationPopupManager;
 
     private LoadControl loadControl;
@@ -139,9 +145,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         this.playlist = playlist;
     }
 
+    @Bean
     PlayerManager playerManager;
+    @Bean
     RadioManager radioManager;
+    @Bean
     FirebaseManager firebaseManager;
+    @Bean
     NetworkManager networkManager;
     SharedPreferences preferenceSettings;
 
