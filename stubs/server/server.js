@@ -220,8 +220,8 @@ const routes = [
   ['POST', /^\/user\/method\/save-settings$/, (ctx, m, f, all) => {
     const u = currentUser(ctx), got = {};
     for (const [k, v] of all) { // fav[0]=a&fav[1]=b → fav: [a, b]; fav= → fav: []
-      const a = /^([^[]+)\[\d*\]$/.exec(k);
-      if (a) (got[a[1]] = Array.isArray(got[a[1]]) ? got[a[1]] : []).push(v);
+      const a = /^([^[]+)\[(\d*)\]$/.exec(k);
+      if (a) (got[a[1]] = Array.isArray(got[a[1]]) ? got[a[1]] : [])[a[2] === '' ? got[a[1]].length : +a[2]] = v;
       else got[k] = k === 'fav' && v === '' ? [] : v;
     }
     for (const [k, v] of Object.entries(got)) { if (k === 'fav') u.fav = Array.isArray(v) ? v : [v]; else u.settings[k] = v; }
@@ -278,16 +278,14 @@ function liveStream(req, res, rid, rsuId) {
   res.writeHead(200, { 'Content-Type': 'audio/wav', 'Cache-Control': 'no-cache' });
   if (req.method === 'HEAD') return res.end();
   res.write(wavHeader(null));
-  const t0 = Date.now(), state = { phase: 0 };
-  let sent = 0;
-  const tick = () => { // one second ahead, then at real-time rate
-    const target = Math.floor((Date.now() - t0) / 1000 * RATE) + RATE;
-    if (res.writableNeedDrain) { sent = target; return; }
-    if (target > sent) { res.write(tone(target - sent, freqOf(songAt(st, nowSec()).start + rid), state)); sent = target; }
+  const state = { phase: 0 };
+  let open = true;
+  const pump = () => { // as fast as the client reads: the player's own buffer limit holds it back
+    while (open && !res.writableNeedDrain) res.write(tone(RATE / 10, freqOf(songAt(st, nowSec()).start + rid), state));
   };
-  tick();
-  const timer = setInterval(tick, 100);
-  res.on('close', () => clearInterval(timer));
+  res.on('drain', pump);
+  res.on('close', () => { open = false; });
+  pump();
 }
 const podcastCache = new Map();
 function podcastFile(req, res, aId) {

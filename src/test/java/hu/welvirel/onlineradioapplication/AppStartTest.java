@@ -19,6 +19,7 @@ public class AppStartTest {
 
     @Test
     public void launcherStartsAndPlaysTheTappedStationThroughTheService() {
+        TestHost.reset();
         TestHost.bindPlaybackService();
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
         ListView list = activity.findViewById(R.id.stationList);
@@ -26,7 +27,7 @@ public class AppStartTest {
 
         list.performItemClick(list, 0, 0);
 
-        assertTrue(TestHost.idleUntil(() -> TestHost.state != null && TestHost.state.getState() == PlaybackStateCompat.STATE_PLAYING, 15000));
+        assertTrue(TestHost.awaitState(PlaybackStateCompat.STATE_PLAYING));
         assertNotNull(activity.getRadioManager().getActualStation());
         assertEquals(activity.getRadioManager().getActualStation().getR_name(), list.getItemAtPosition(0));
     }

@@ -17,17 +17,33 @@ import android.media.session.ParcelableListBinder;
 import android.media.session.PlaybackState;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.util.ReflectionHelpers;
 
+import hu.welvirel.onlineradioapplication.manager.EventSubscribeManager_;
+import hu.welvirel.onlineradioapplication.manager.FirebaseManager_;
+import hu.welvirel.onlineradioapplication.manager.NetworkManager;
+import hu.welvirel.onlineradioapplication.manager.NetworkManager_;
+import hu.welvirel.onlineradioapplication.manager.NotificationPopupManager_;
 import hu.welvirel.onlineradioapplication.manager.PlayerManager_;
+import hu.welvirel.onlineradioapplication.manager.RadioManager_;
+import hu.welvirel.onlineradioapplication.service.AdFactory;
+import hu.welvirel.onlineradioapplication.service.AdHuawHelper;
+import hu.welvirel.onlineradioapplication.service.AdmobHelper;
+import hu.welvirel.onlineradioapplication.service.BackgroundAudioService;
 import hu.welvirel.onlineradioapplication.service.BackgroundAudioService_;
+import hu.welvirel.onlineradioapplication.service.BillingFactory;
+import hu.welvirel.onlineradioapplication.service.CCastService;
+import hu.welvirel.onlineradioapplication.service.DialogBoxService;
+import hu.welvirel.onlineradioapplication.service.UserStatisticHelper;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -45,9 +61,43 @@ public final class TestHost {
 
     public static MediaMetadata metadata;
     public static PlaybackState state;
+    public static List<Integer> states = new ArrayList<>();
     public static List<MediaSession.QueueItem> queue = new ArrayList<>();
 
+    /**
+     * Sound takes its time, as on a device: a write returns once it would have been heard.
+     */
+    /**
+     * Sessions of an earlier test's service publish nothing more.
+     */
+    private static int generation;
+    private static ServiceController<BackgroundAudioService_> service;
+
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME_SOUND = (track, data, format) ->
+            SystemClock.sleep(data.length * 1000L / (format.getSampleRate() * format.getFrameSizeInBytes()));
+
     private TestHost() {
+    }
+
+    /**
+     * Drops the singletons an earlier test left in this class loader, as a new process would.
+     */
+    public static void reset() {
+        generation++;
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        for (Class<?> type : new Class<?>[]{NetworkManager_.class, RadioManager_.class, PlayerManager_.class,
+                NotificationPopupManager_.class, EventSubscribeManager_.class, FirebaseManager_.class, AdmobHelper.class,
+                AdHuawHelper.class, CCastService.class, DialogBoxService.class, UserStatisticHelper.class,
+                BillingFactory.class, AdFactory.class}) {
+            ReflectionHelpers.setStaticField(type, type.getSimpleName().endsWith("_") ? "instance_" : "instance", null);
+        }
+        ReflectionHelpers.setStaticField(AdFactory.class, "currentActivity", null);
+        ShadowAudioTrack.removeAudioDataListener(REAL_TIME_SOUND);
+        ShadowAudioTrack.addAudioDataListener(REAL_TIME_SOUND);
+        ReflectionHelpers.setStaticField(BackgroundAudioService.class, "isAAuto", false);
     }
 
     /**
@@ -57,6 +107,7 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         routeMediaSessions(app);
         ServiceController<BackgroundAudioService_> controller = Robolectric.buildService(BackgroundAudioService_.class).create();
+        service = controller;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService_.class),
                 controller.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
         return controller;
@@ -65,6 +116,7 @@ public final class TestHost {
     private static void routeMediaSessions(Application app) {
         metadata = null;
         state = null;
+        states = new ArrayList<>();
         queue = new ArrayList<>();
         ISessionManager manager = proxy(ISessionManager.class, (method, args) ->
                 method.getName().equals("createSession") ? session((ISessionCallback) args[1]) : null);
@@ -72,9 +124,13 @@ public final class TestHost {
     }
 
     private static ISession session(ISessionCallback callback) {
+        int sessionGeneration = generation;
         ISessionController controller = proxy(ISessionController.class, (method, args) -> control(callback, method, args));
         ParcelableListBinder<MediaSession.QueueItem> queueBinder = new ParcelableListBinder<>(MediaSession.QueueItem.class, items -> queue = items);
         return proxy(ISession.class, (method, args) -> {
+            if (sessionGeneration != generation) {
+                return null;
+            }
             switch (method.getName()) {
                 case "getController":
                     return controller;
@@ -86,6 +142,7 @@ public final class TestHost {
                     return null;
                 case "setPlaybackState":
                     state = (PlaybackState) args[0];
+                    states.add(state.getState());
                     publish();
                     return null;
                 default:
@@ -105,6 +162,10 @@ public final class TestHost {
                 return metadata;
             case "getPlaybackState":
                 return state;
+            case "sendMediaButton":
+                callback.onMediaButtonFromController((String) args[0], 0, 0,
+                        new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (android.view.KeyEvent) args[1]));
+                return true;
             case "next":
             case "previous":
             case "play":
@@ -193,5 +254,34 @@ public final class TestHost {
             }
         }
         return false;
+    }
+
+    /**
+     * The user as the server keeps it, asked with the app's saved token.
+     */
+    public static String serverUser(NetworkManager networkManager) throws Exception {
+        String token = RuntimeEnvironment.getApplication().getSharedPreferences("radio.sheredprefs", 0).getString("TOKEN", null);
+        okhttp3.Request request = new okhttp3.Request.Builder().url("https://stations.example/user/method/sync-app")
+                .header("Cookie", "s=1;mor-token=" + token).post(new okhttp3.FormBody.Builder().build()).build();
+        return new okhttp3.OkHttpClient().newCall(request).execute().body().string();
+    }
+
+    /**
+     * Points the cached station's first server at a port nobody listens on.
+     */
+    public static void breakFirstServer(Application app, String rid) throws Exception {
+        java.io.File cache = new java.io.File(app.getFilesDir(), ".dataes_MX");
+        String json = new String(java.nio.file.Files.readAllBytes(cache.toPath()), "UTF-8");
+        json = json.replace("https://stream.stations.example/live/" + rid + "/", "https://stream.stations.example:1/live/" + rid + "/");
+        java.nio.file.Files.write(cache.toPath(), json.getBytes("UTF-8"));
+    }
+
+    /**
+     * Waits until the session publishes the state, then forgets the states seen so far.
+     */
+    public static boolean awaitState(int wanted) {
+        boolean seen = idleUntil(() -> states.contains(wanted), 15000);
+        states.clear();
+        return seen;
     }
 }

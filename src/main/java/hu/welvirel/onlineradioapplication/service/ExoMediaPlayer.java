@@ -30,8 +30,11 @@ public class ExoMediaPlayer {
         return result;
     }
 
+    /**
+     * True from start() until pause, stop or an error, while buffering and at the end too.
+     */
     public boolean isPlaying() {
-        return player.isPlaying();
+        return player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_IDLE;
     }
 
     public void pause() {
