@@ -27,7 +27,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** The radio API client against the stand-in server: one test per job N1-N9. */
+/** The radio API client against the stand-in server: one test per job N1-N9, then its cache and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
 
@@ -61,6 +61,12 @@ public class NetworkManagerTest {
     List<RadioStation> stations() {
         List<RadioStation> out = new ArrayList<>();
         nm.getRadioStations((s, p) -> out.addAll(s));
+        return out;
+    }
+
+    List<RadioStation> stations(Country c) {
+        List<RadioStation> out = new ArrayList<>();
+        nm.getRadioStationsByLocale((s, p) -> out.addAll(s), c, false);
         return out;
     }
 
@@ -238,5 +244,60 @@ public class NetworkManagerTest {
         assertTrue(r.get(6).getArchive().isEmpty());
         assertEquals("101-1", r.get(7).getSchedule().get(0).getId());
         assertNull(r.get(8));
+    }
+
+    @Test
+    public void liveListIsKeptFor60sThenFetchedAgain() throws Exception {
+        stations();
+        for (long age : new long[]{59000, 61000}) { // a cache file that the network would not give
+            Files.write(new File(app.getFilesDir(), ".dataes_MX").toPath(), "{radios:[{rid:'9'}]}".getBytes());
+            prefs.edit().putLong("es_MX", System.currentTimeMillis() - age).commit();
+            nm.LoadRadioStationsByLocalesFromNetwork(Collections.singletonList("es_MX"), got::add);
+            nm.getRadioStationsLocaleFromCache((s, p) -> got.add(s.size()), "es_MX");
+            Files.write(new File(app.getFilesDir(), ".dataes_MX").toPath(), "{radios:[{rid:'9'}]}".getBytes());
+            prefs.edit().putLong("es_MX", System.currentTimeMillis() - age).commit();
+            got.add(stations().size());
+        }
+        assertTrue(prefs.getLong("es_MX", 0) > System.currentTimeMillis() - 5000);
+        nm.LoadRadioStationsByLocalesFromNetwork(Collections.singletonList("zz_ZZ"), got::add); // no such country
+        assertEquals(Arrays.asList(true, 1, 1, true, 5, 5, false), got);
+    }
+
+    @Test
+    public void emptyOrFailedLiveAnswerFallsBackToTheCache() {
+        Country down = json("{locale:'xx_XX',url:'https://down.invalid'}", Country.class);
+        assertTrue(stations(down).isEmpty()); // nothing cached yet
+        stations();
+        assertEquals(5, stations(down).size()); // unreachable host
+        int at = mails().length();
+        assertEquals(5, stations(json("{locale:'yy_YY',url:'https://stream.stations.example'}", Country.class)).size()); // not a country: no stations
+        assertFalse(prefs.contains("xx_XX") || prefs.contains("yy_YY"));
+        assertTrue(TestHost.idleUntil(() -> mails().indexOf("EmptyStationList : {\"status\":0}", at) >= 0, 10000));
+    }
+
+    @Test
+    public void userCallsWithoutOrWithARefusedToken() {
+        nm.syncSettings("u", new SubInfo(), got::add);
+        nm.saveSetting(Collections.singletonMap("a", "1"), got::add);
+        assertTrue(got.isEmpty()); // no token: nothing sent, nothing answered
+        nm.saveUser(json("{user:{u_id:'1',u_email:'x@example.com',u_last_login:'2000-01-01 00:00:00'}}", UserResponse.class), "pw");
+        nm.syncSettings("u", new SubInfo(), got::add);
+        nm.deleteLikedSong("1", got::add);
+        nm.getLikedSongs(1, null, null, got::add);
+        assertNull(((UserResponse) got.get(0)).getUser());
+        assertEquals(false, got.get(1));
+        assertNull(((LikedSongsResponse) got.get(2)).getSongs());
+    }
+
+    @Test
+    public void unreachableCountryHostGivesEmptyAnswers() {
+        nm.setActualCountry(json("{locale:'xx_XX',url:'https://down.invalid'}", Country.class));
+        RadioStation st = json("{rid:'101',r_urlname:'radio-sol'}", RadioStation.class);
+        nm.subscribeRadioNotification("101", "pid", true, got::add);
+        nm.getLyrics("101-1", got::add);
+        nm.getWebcam(st, got::add);
+        nm.getNowPlaying(got::add);
+        nm.getPrograms(st, new Date(), got::add);
+        assertEquals(Arrays.asList(null, null, null, Collections.emptyMap(), Collections.emptyList()), got);
     }
 }
