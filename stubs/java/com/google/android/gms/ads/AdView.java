@@ -21,6 +21,7 @@ public class AdView extends View {
     private boolean loaded;
     private boolean paused;
     private boolean destroyed;
+    private AdRequest lastAdRequest;
 
     public AdView(Context context) {
         super(context);
@@ -65,6 +66,7 @@ public class AdView extends View {
         if (destroyed) {
             return;
         }
+        lastAdRequest = adRequest;
         boolean ready = adSize != null && adUnitId != null && !adUnitId.isEmpty();
         handler.post(() -> {
             if (destroyed) {
@@ -97,6 +99,11 @@ public class AdView extends View {
         loaded = false;
         adListener = null;
         handler.removeCallbacksAndMessages(null);
+    }
+
+    /** Test hook: the request of the last loadAd, or null. */
+    public AdRequest getLastAdRequest() {
+        return lastAdRequest;
     }
 
     public boolean isLoaded() {
