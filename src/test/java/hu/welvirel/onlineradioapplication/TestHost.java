@@ -236,13 +236,16 @@ public final class TestHost {
     }
 
     /**
-     * Runs the main looper until the condition holds, while the app's threads, the player and the
-     * server work; false when it does not within the time.
+     * Runs the main looper, its clock keeping up with the wall clock, until the condition holds,
+     * while the app's threads, the player and the server work; false when it does not in time.
      */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
