@@ -95,6 +95,7 @@ public final class TestHost {
             ReflectionHelpers.setStaticField(type, type.getSimpleName().endsWith("_") ? "instance_" : "instance", null);
         }
         ReflectionHelpers.setStaticField(AdFactory.class, "currentActivity", null);
+        ReflectionHelpers.setStaticField(AdFactory.class, "myAdhelper", null);
         ShadowAudioTrack.removeAudioDataListener(REAL_TIME_SOUND);
         ShadowAudioTrack.addAudioDataListener(REAL_TIME_SOUND);
         ReflectionHelpers.setStaticField(BackgroundAudioService.class, "isAAuto", false);
@@ -287,4 +288,6 @@ public final class TestHost {
         states.clear();
         return seen;
     }
+
+
 }

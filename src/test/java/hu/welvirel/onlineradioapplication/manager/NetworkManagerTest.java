@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,7 +42,7 @@ public class NetworkManagerTest {
     public void start() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest")); // the stand-in server's days
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(NetworkManager_.class, "instance_", null);
+        TestHost.reset();
         nm = NetworkManager_.getInstance_(app);
         prefs = app.getSharedPreferences("radio.sheredprefs", 0);
         TestHost.idleUntil(() -> new File(app.getFilesDir(), ".dictionary").length() > 0, 10000);

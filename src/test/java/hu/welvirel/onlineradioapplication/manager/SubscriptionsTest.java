@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import hu.welvirel.onlineradioapplication.R;
 import hu.welvirel.onlineradioapplication.TestHost;
@@ -34,7 +33,6 @@ import hu.welvirel.onlineradioapplication.model.NotificationEvent;
 import hu.welvirel.onlineradioapplication.model.NotificationEventSyncResponse;
 import hu.welvirel.onlineradioapplication.model.RadioStation;
 import hu.welvirel.onlineradioapplication.service.BackgroundAudioService_;
-import hu.welvirel.onlineradioapplication.service.DialogBoxService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +44,7 @@ public class SubscriptionsTest {
 
     /** One run of the app (new singletons, no playback service): stations shown, background work done. */
     static MainActivity_ start() {
-        for (Class<?> c : new Class<?>[]{NetworkManager_.class, RadioManager_.class, PlayerManager_.class, NotificationPopupManager_.class, EventSubscribeManager_.class}) {
-            ReflectionHelpers.setStaticField(c, "instance_", null);
-        }
-        ReflectionHelpers.setStaticField(DialogBoxService.class, "instance", null);
+        TestHost.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, BackgroundAudioService_.class));
         MainActivity_ a = Robolectric.buildActivity(MainActivity_.class).setup().get();

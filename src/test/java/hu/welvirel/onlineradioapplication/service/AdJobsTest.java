@@ -50,11 +50,7 @@ public class AdJobsTest {
 
     @Before
     public void reset() {
-        for (Class<?> c : new Class<?>[]{AdFactory.class, AdmobHelper.class, AdHuawHelper.class, UserStatisticHelper.class, BillingFactory.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(AdFactory.class, "myAdhelper", null);
-        ReflectionHelpers.setStaticField(AdFactory.class, "currentActivity", null);
+        TestHost.reset();
         ReflectionHelpers.setStaticField(DeviceProperties.class, "zzk", null);
         InterstitialAd.resetShownForTest();
         com.huawei.hms.ads.InterstitialAd.resetShownForTest();
