@@ -17,14 +17,12 @@ import android.media.session.ParcelableListBinder;
 import android.media.session.PlaybackState;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,16 +63,10 @@ public final class TestHost {
     public static List<MediaSession.QueueItem> queue = new ArrayList<>();
 
     /**
-     * Sound takes its time, as on a device: a write returns once it would have been heard.
-     */
-    /**
      * Sessions of an earlier test's service publish nothing more.
      */
     private static int generation;
     private static ServiceController<BackgroundAudioService_> service;
-
-    private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME_SOUND = (track, data, format) ->
-            SystemClock.sleep(data.length * 1000L / (format.getSampleRate() * format.getFrameSizeInBytes()));
 
     private TestHost() {
     }
@@ -96,8 +88,6 @@ public final class TestHost {
         }
         ReflectionHelpers.setStaticField(AdFactory.class, "currentActivity", null);
         ReflectionHelpers.setStaticField(AdFactory.class, "myAdhelper", null);
-        ShadowAudioTrack.removeAudioDataListener(REAL_TIME_SOUND);
-        ShadowAudioTrack.addAudioDataListener(REAL_TIME_SOUND);
         ReflectionHelpers.setStaticField(BackgroundAudioService.class, "isAAuto", false);
     }
 
