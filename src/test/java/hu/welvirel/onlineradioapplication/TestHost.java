@@ -16,7 +16,9 @@ import android.media.session.MediaSessionManager;
 import android.media.session.ParcelableListBinder;
 import android.media.session.PlaybackState;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import org.robolectric.Robolectric;
@@ -147,44 +149,24 @@ public final class TestHost {
      * onPlayFromMediaId(pkg, pid, uid, id, extras).
      */
     private static Object control(ISessionCallback callback, Method method, Object[] args) throws Exception {
-        String name = method.getName();
-        switch (name) {
-            case "getMetadata":
-                return metadata;
-            case "getPlaybackState":
-                return state;
-            case "sendMediaButton":
-                callback.onMediaButtonFromController((String) args[0], 0, 0,
-                        new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (android.view.KeyEvent) args[1]));
-                return true;
-            case "next":
-            case "previous":
-            case "play":
-            case "pause":
-            case "stop":
-            case "rewind":
-            case "fastForward":
-            case "seekTo":
-            case "playFromMediaId":
-            case "playFromSearch":
-            case "sendCommand":
-            case "sendCustomAction":
-                String target = "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
-                target = target.replace("onSendCustomAction", "onCustomAction").replace("onSendCommand", "onCommand");
-                for (Method m : ISessionCallback.class.getMethods()) {
-                    if (m.getName().equals(target)) {
-                        Object[] callArgs = new Object[args.length + 2];
-                        callArgs[0] = args[0];
-                        callArgs[1] = 0;
-                        callArgs[2] = 0;
-                        System.arraycopy(args, 1, callArgs, 3, args.length - 1);
-                        m.invoke(callback, callArgs);
-                    }
-                }
-                return null;
-            default:
-                return null;
+        if (method.getName().equals("sendMediaButton")) {
+            callback.onMediaButtonFromController((String) args[0], 0, 0,
+                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
+            return true;
         }
+        String name = method.getName().replace("send", "");
+        String target = "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (Method m : ISessionCallback.class.getMethods()) {
+            if (m.getName().equals(target) && m.getParameterCount() == args.length + 2) {
+                Object[] callArgs = new Object[args.length + 2];
+                callArgs[0] = args[0];
+                callArgs[1] = 0;
+                callArgs[2] = 0;
+                System.arraycopy(args, 1, callArgs, 3, args.length - 1);
+                m.invoke(callback, callArgs);
+            }
+        }
+        return null;
     }
 
     /**
@@ -198,7 +180,7 @@ public final class TestHost {
         ShadowMediaController shadow = Shadow.extract((MediaController) compat.getMediaController());
         MediaMetadata m = metadata;
         PlaybackState s = state;
-        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             shadow.setMetadata(m);
             shadow.executeOnMetadataChanged(m);
             if (s != null) {
@@ -208,13 +190,13 @@ public final class TestHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
+    private static <T> T proxy(Class<T> type, Call call) {
         Binder binder = new Binder();
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
             if (method.getName().equals("asBinder")) {
                 return binder;
             }
-            Object result = handler.handle(method, args == null ? new Object[0] : args);
+            Object result = call.handle(method, args == null ? new Object[0] : args);
             if (result == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
                 return method.getReturnType() == boolean.class ? Boolean.FALSE : ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
             }
@@ -222,7 +204,7 @@ public final class TestHost {
         });
     }
 
-    private interface Handler {
+    private interface Call {
         Object handle(Method method, Object[] args) throws Exception;
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -213,21 +214,21 @@ public class PlaybackServiceTest {
 
     @Test
     public void castSessionTakesTheStreamAndRefusesLocalPlay() {
-        com.google.android.gms.cast.framework.CastContext.startSessionForTest("TV");
+        CastContext.startSessionForTest("TV");
         try {
             activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
             assertTrue(TestHost.idleUntil(() -> !radioManager.getRadioStationList().isEmpty(), 10000));
             activity.playStation(radioManager.getStationByFavKey("101-es_MX"));
-            assertTrue(TestHost.idleUntil(() -> com.google.android.gms.cast.framework.CastContext.getSharedInstance().getSessionManager()
+            assertTrue(TestHost.idleUntil(() -> CastContext.getSharedInstance().getSessionManager()
                     .getCurrentCastSession().getRemoteMediaClient().getMediaInfo() != null, 10000));
-            assertTrue(com.google.android.gms.cast.framework.CastContext.getSharedInstance().getSessionManager()
+            assertTrue(CastContext.getSharedInstance().getSessionManager()
                     .getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getContentId().startsWith("https://stream.stations.example/live/101/"));
             controls().play();
             TestHost.idleUntil(() -> false, 200);
             assertNotNull(ShadowToast.getLatestToast());
             assertFalse(player().isPlaying());
         } finally {
-            com.google.android.gms.cast.framework.CastContext.endSessionForTest();
+            CastContext.endSessionForTest();
         }
     }
 
