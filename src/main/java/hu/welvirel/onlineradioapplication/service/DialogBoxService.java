@@ -11,14 +11,13 @@ import hu.welvirel.onlineradioapplication.util.Callback;
 /**
  * Shows one dialog at a time on an activity. The callback gets the pressed button: 0 OK, 1 cancel;
  * in the bell dialog the bell reports 1 when turned on and 2 when turned off. A dialog shown with
- * seconds above 0 is timed: it closes itself then, and closeTimedDialogBox closes it early.
+ * seconds above 0 closes itself after that time.
  */
 public class DialogBoxService {
 
     private static DialogBoxService instance;
 
     private AlertDialog dialog;
-    private boolean timed;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static DialogBoxService getInstance() {
@@ -65,8 +64,7 @@ public class DialogBoxService {
         closeDialogBox();
         dialog = builder.create();
         dialog.show();
-        timed = seconds > 0;
-        if (timed) {
+        if (seconds > 0) {
             handler.postDelayed(this::closeDialogBox, seconds * 1000L);
         }
     }
@@ -79,9 +77,10 @@ public class DialogBoxService {
         dialog = null;
     }
 
+    /**
+     * Closes what is open, its timer included, as when the station changes.
+     */
     public void closeTimedDialogBox() {
-        if (timed) {
-            closeDialogBox();
-        }
+        closeDialogBox();
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,7 +153,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void duckingLowersTheVolumeOnlyWhenTheSettingIsOnAndGainRestoresTheSavedVolume() {
+    public void volumeStartsSavedDucksOnlyWithTheSettingAndFollowsTheVolumeControl() {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putBoolean(VolumeActivity.VOLUME_LOAD_LAST_VOLUME_KEY, true).putInt(VolumeActivity.LAST_VOLUME_KEY, 70).commit();
         play("101-es_MX");
@@ -165,6 +166,9 @@ public class PlaybackServiceTest {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(SettingsFragment.SETTINGS_APPLY_DUCKING_KEY, false).commit();
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.7f, player().getVolume(), 0.001);
+
+        playerManager.volumeChanged(0.5f);
+        assertEquals(0.5f, player().getVolume(), 0.001);
     }
 
     @Test
@@ -190,10 +194,12 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void skipInTheAppMovesThroughTheListFragmentsList() {
+    public void skipInTheAppMovesThroughTheListFragmentsListAndClosesTheOpenDialog() {
         play("101-es_MX");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         controls().skipToNext();
         assertTrue(TestHost.idleUntil(() -> "105_2-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         controls().skipToPrevious();
         assertTrue(TestHost.idleUntil(() -> "101-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
