@@ -135,6 +135,10 @@ public class RadioManager {
         return liked;
     }
 
+    public boolean isLiked(RadioStation station) {
+        return getLikedFavKeys().contains(station.getFavKey());
+    }
+
     /**
      * Likes the station, or unlikes it when it was liked; answers the liked fav keys.
      */

@@ -65,7 +65,7 @@ public class MyMediaSessionService {
                 | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH | PlaybackStateCompat.ACTION_REWIND
                 | PlaybackStateCompat.ACTION_FAST_FORWARD;
         RadioStation station = radioManager.getActualStation();
-        boolean liked = station != null && radioManager.getLikedStations().stream().anyMatch(s -> s.getFavKey().equals(station.getFavKey()));
+        boolean liked = station != null && radioManager.isLiked(station);
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
                 .setActions(actions)
                 .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
