@@ -119,8 +119,10 @@ public class MainActivity extends Activity {
 
     @Background
     void trackPopularity(String rid) {
-        eventSubscribeManager.trackStationPopularity(rid, subscribed -> {
-        });
+        if (!eventSubscribeManager.isTrackingIgnoredToChannel(rid)) {
+            eventSubscribeManager.trackStationPopularity(rid, subscribed -> {
+            });
+        }
     }
 
     @Override

@@ -122,6 +122,11 @@ public class SubscriptionsTest {
         }
         assertTrue(m.isSubScribedToStation(st));
         assertEquals(List.of(st.getRid()), server(m).get(2));
+        m.manageSubscribeRadioStation(a, st.getRid(), false, unsubscribed -> {
+        });
+        a.playStation(st);
+        assertTrue(TestHost.idleUntil(SubscriptionsTest::done, 5000));
+        assertEquals(List.of(), server(m).get(2));
 
         for (boolean on : new boolean[]{true, false}) {
             a.playStation(station("130", 5, 1));
