@@ -281,8 +281,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                         String action = "placeholderID";
                         loadSource(action, null);
                     }
-                    PodcastListFragment podcastListFragment = ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment();
-                    podcastListFragment.loadPodcast(actStation.getActPodcast().getA_id());
+                    if (playerManager.getActivity() instanceof MainActivity && actStation.getActPodcast() != null) {
+                        PodcastListFragment podcastListFragment = ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment();
+                        podcastListFragment.loadPodcast(actStation.getActPodcast().getA_id());
+                    }
                 } else {
                     stopPodcastTime();
                 }

@@ -154,6 +154,12 @@ public class AndroidAutoTest {
         assertTrue(TestHost.queue.size() > 0);
         assertTrue(TestHost.idleUntil(() -> TestHost.metadata != null
                 && TestHost.metadata.getString(android.media.MediaMetadata.METADATA_KEY_TITLE).contains(" - "), 10000));
+
+        // A podcast station without a selected episode plays its server stream, with no activity.
+        TestHost.states.clear();
+        controller.getTransportControls().playFromMediaId("all|120-es_MX", null);
+        awaitPlaying();
+        assertEquals("120-es_MX", radioManager.getActualStation().getFavKey());
     }
 
     @Test

@@ -195,14 +195,19 @@ public class PlaybackServiceTest {
 
     @Test
     public void skipInTheAppMovesThroughTheListFragmentsListAndClosesTheOpenDialog() {
-        play("101-es_MX");
+        play("110-es_MX");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        controls().skipToNext();
+        controls().skipToPrevious();
         assertTrue(TestHost.idleUntil(() -> "105_2-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         awaitState(PlaybackStateCompat.STATE_PLAYING);
-        controls().skipToPrevious();
-        assertTrue(TestHost.idleUntil(() -> "101-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
+        controls().skipToNext();
+        assertTrue(TestHost.idleUntil(() -> "110-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+        // The next one is the podcast station, played from its server stream with no episode selected.
+        controls().skipToNext();
+        assertTrue(TestHost.idleUntil(() -> "120-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
     }
 
     @Test
