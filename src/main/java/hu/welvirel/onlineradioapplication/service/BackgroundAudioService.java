@@ -435,7 +435,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     // actual radio change
                     radioManager.getActualStation().getNextPrevPodcast(nextPrev);
                     podcastListFragment.loadPodcast(radioManager.getActualStation().getActPodcast().getA_id());
-                    onPlayFromMediaId(radioManager.getActualStation().getFavKey(), null);
+                    onPlayFromMediaId("placeholderID", null);
                 } else {
                     // actual radio change
                     RadioStation rs = radioManager.getPrevNextStation(nextPrev, ((MainActivity) playerManager.getActivity()).getListFragment().getListState());

@@ -266,6 +266,10 @@ public class PlaybackServiceTest {
         controls().skipToNext();
         assertTrue(TestHost.idleUntil(() -> player().getCurrentMediaItem() != null && player().getCurrentMediaItem()
                 .localConfiguration.uri.toString().endsWith("/podcast/" + episodes.get(1).getA_id() + ".wav"), 10000));
+        controls().skipToNext();
+        assertTrue(TestHost.idleUntil(() -> player().getCurrentMediaItem() != null && player().getCurrentMediaItem()
+                .localConfiguration.uri.toString().endsWith("/podcast/" + episodes.get(2).getA_id() + ".wav"), 10000));
+        assertEquals("120-es_MX", radioManager.getActualStation().getFavKey());
     }
 
     @Test
