@@ -430,7 +430,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             } else {
 
                 RadioStation actStation = radioManager.getActualStation();
-                if (actStation != null && actStation.getStationType() == 1) {
+                if (actStation != null && actStation.getStationType() == 1 && actStation.getActPodcast() != null) {
                     PodcastListFragment podcastListFragment = ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment();
                     // actual radio change
                     radioManager.getActualStation().getNextPrevPodcast(nextPrev);

@@ -208,6 +208,10 @@ public class PlaybackServiceTest {
         controls().skipToNext();
         assertTrue(TestHost.idleUntil(() -> "120-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
         awaitState(PlaybackStateCompat.STATE_PLAYING);
+        // With no episode selected there, the skip moves on to the next station.
+        controls().skipToNext();
+        assertTrue(TestHost.idleUntil(() -> "130-es_MX".equals(radioManager.getActualStation().getFavKey()), 5000));
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
     }
 
     @Test
