@@ -350,6 +350,7 @@ public class EventSubscribeManager {
         // it.
         if(value >= 10){
             manageAutoSubscribeRadioStation(rsId, callback);
+            return;
         }
         callback.handle(false);
     }

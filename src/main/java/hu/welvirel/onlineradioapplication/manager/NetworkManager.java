@@ -209,7 +209,7 @@ public class NetworkManager {
         Country actualCountry = getActualCountry();
 
         if (actualCountry != null) {
-            getRadioStationsByLocale(callback, actualCountry, false);
+            getRadioStationsByLocale(callback, actualCountry, forceLive);
             return;
         }
 
@@ -272,7 +272,7 @@ public class NetworkManager {
         } catch (Exception e) {
         }
         try {
-            if (!(forceLive || lastUpdate > 0) || Math.abs(lastUpdate - new Date().getTime()) >= cacheTimeGlobal) {
+            if (forceLive || !(lastUpdate > 0) || Math.abs(lastUpdate - new Date().getTime()) >= cacheTimeGlobal) {
                 Log.d("LOCALELOAD", "LIVE DATA " + "Country: " + " " + actualCountry.getLocale());
             } else {
                 getRadioStationsLocaleFromCache(callback, actualCountry.getLocale());
@@ -480,6 +480,7 @@ public class NetworkManager {
 
         List<Country> countries = new ArrayList<>();
         countries = getAppConfigFromCache().getCountries();
+        if (countries == null) countries = new ArrayList<>();
 
 
         List<RadioStation> allStations = new ArrayList<>();
@@ -782,7 +783,9 @@ public class NetworkManager {
                 .build();
 
         try {
-            callback.handle(client.newCall(request).execute().isSuccessful());
+            Response response = client.newCall(request).execute();
+            response.close();
+            callback.handle(response.isSuccessful());
 
         } catch (Exception e) {
             Log.e("RM", "RemoveSongError", e);
@@ -1038,6 +1041,7 @@ public class NetworkManager {
                 .build();
         try {
             Response response = client.newCall(request).execute();
+            response.close();
             callback.handle(null);
             Log.e("E", "EMAIL: " + response);
 
@@ -1110,7 +1114,7 @@ public class NetworkManager {
                 .build();
         try {
 
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
 
             if (callback != null) {
                 callback.handle(true);
@@ -1159,7 +1163,9 @@ public class NetworkManager {
 
 
         } catch (Exception e) {
-            callback.handle(null);
+            if (callback != null) {
+                callback.handle(null);
+            }
 
         }
     }
@@ -1212,7 +1218,7 @@ public class NetworkManager {
                 .post(formBody)
                 .build();
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
             if (callback != null) {
                 callback.handle(true);
             }
@@ -1433,10 +1439,12 @@ public class NetworkManager {
             try {
 
                 final Response response = client.newCall(request).execute();
+                response.close();
                 callback.handle(response.headers());
 
             } catch (Exception e) {
                 Log.e("k", "ERR: ", e);
+                callback.handle(null);
             }
         }
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,6 +128,9 @@ public class NetworkManagerTest {
         assertEquals(mid, around.get(5).getRs_id());
         nm.songs(list.get(4), server, got::add); // st_id 0: no song list
         assertEquals(Collections.singletonList(Collections.emptyList()), got);
+        nm.getMediaMetaDataHeader(server.getRsu_url(), got::add); // an endless stream: its headers, then closed
+        OkHttpClient client = ReflectionHelpers.getField(nm, "client");
+        assertEquals(client.connectionPool().connectionCount(), client.connectionPool().idleConnectionCount());
         Map<String, Map<String, Object>> now = new HashMap<>();
         nm.getNowPlaying(now::putAll);
         assertEquals(new HashSet<>(Arrays.asList("101", "105_2", "110", "120", "130")), now.keySet());
@@ -266,6 +270,8 @@ public class NetworkManagerTest {
     public void emptyOrFailedLiveAnswerFallsBackToTheCache() {
         Country down = json("{locale:'xx_XX',url:'https://down.invalid'}", Country.class);
         assertTrue(stations(down).isEmpty()); // nothing cached yet
+        nm.getAllStationsFromCache((s, p) -> got.add(s)); // no config yet: no countries
+        assertEquals(Collections.singletonList(Collections.emptyList()), got);
         stations();
         assertEquals(5, stations(down).size()); // unreachable host
         int at = mails().length();

@@ -121,6 +121,9 @@ public class SubscriptionsTest {
             assertTrue(TestHost.idleUntil(SubscriptionsTest::done, 5000));
         }
         assertTrue(m.isSubScribedToStation(st));
+        List<Boolean> got = new ArrayList<>();
+        m.trackStationPopularity(st.getRid(), got::add); // the 11th play: one answer
+        assertEquals(List.of(true), got);
         assertEquals(List.of(st.getRid()), server(m).get(2));
         m.manageSubscribeRadioStation(a, st.getRid(), false, unsubscribed -> {
         });
