@@ -203,9 +203,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     public Runnable myPodcastRunnable = null;
 
     /**
-     * Reschedules itself every 1000 ms, pushing the position to the podcast list and saving it for
-     * resume. Earlier runnables are removed first, so only one chain runs, and stopPodcastTime
-     * ends it.
+     * Reschedules itself every 1000 ms, pushing the position to the podcast list while a
+     * MainActivity is set and saving it for resume. Earlier runnables are removed first, so only
+     * one chain runs, and stopPodcastTime ends it.
      */
     public void refreshPodcastTime() {
         if (myPodcastHandler != null) {
@@ -214,7 +214,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         myPodcastRunnable = new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment().updatePodcastCurrentTime(mediaPlayer.getCurrentPosition());
+                if (playerManager.getActivity() instanceof MainActivity) {
+                    ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment().updatePodcastCurrentTime(mediaPlayer.getCurrentPosition());
+                }
 
                 if (actualRadio.getActPodcast() != null) {
                     networkManager.saveLastPodcastState(actualRadio.getActPodcast().getA_id(), mediaPlayer.getCurrentPosition());
@@ -372,7 +374,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     mediaSessionService.showPausedNotification(getApplicationContext());
 
                     RadioStation actRs = radioManager.getActualStation();
-                    if (actRs != null && actRs.getStationType() == 1) {
+                    if (actRs != null && actRs.getStationType() == 1 && playerManager.getActivity() instanceof MainActivity) {
                         PodcastListFragment podcastListFragment = ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment();
                         podcastListFragment.stopPlaying();
                     }
@@ -526,9 +528,11 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 // Tells Android Auto that the favorites folder changed, so it reloads that folder.
                 notifyChildrenChanged("favoriteAAUTO");
 
-            } else if (CUSTOM_ACTION_SERVER.equals(action)) {
+            } else if (CUSTOM_ACTION_SERVER.equals(action) && myMediaItem != null) {
                 Log.e("k", "ONCUSTOMA - > " + myMediaItem);
-                myMediaItem.notifyAll();
+                synchronized (myMediaItem) {
+                    myMediaItem.notifyAll();
+                }
             }
             // Republishes the last recorded session state, so a custom action leaves the shown
             // playback state unchanged.
@@ -812,7 +816,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 if (rs.getStationType() == 1) {
                     PodcastState podcastState = networkManager.getLastPodCastState();
 
-                    if (podcastState != null && actualRadio.getActPodcast().getA_id().equals(podcastState.getPodcastId())) {
+                    if (podcastState != null && actualRadio.getActPodcast() != null && actualRadio.getActPodcast().getA_id().equals(podcastState.getPodcastId())) {
                         mediaPlayer.seekTo(podcastState.getPodcastTime());
                     }
                 } else {
@@ -827,6 +831,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             } catch (Exception e) {
                 Log.e("k", "STATE_ EEEE" + e.toString());
                 initMediaPlayer();
+                mediaSessionService.setMediaPlaybackState(PlaybackStateCompat.STATE_ERROR, playerManager, radioManager);
             }
 
         }
@@ -1008,6 +1013,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         super.onDestroy();
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
         removeReceivers();
+        sockerIOs.disconnectSocket();
         stopPodcastTime();
         stopRadioStatTimer();
         NotificationManagerCompat.from(this).cancel(MyMediaSessionService.MSESSION_NOTI_ID);
@@ -1403,7 +1409,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                             if (actualRadio.getStationType() == 1) {
                                 PodcastState podcastState = networkManager.getLastPodCastState();
 
-                                if (podcastState != null && actualRadio.getActPodcast().getA_id().equals(podcastState.getPodcastId())) {
+                                if (podcastState != null && actualRadio.getActPodcast() != null && actualRadio.getActPodcast().getA_id().equals(podcastState.getPodcastId())) {
                                     mediaPlayer.seekTo(podcastState.getPodcastTime());
                                 }
                             }

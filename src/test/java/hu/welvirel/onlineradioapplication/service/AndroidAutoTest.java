@@ -1,6 +1,7 @@
 package hu.welvirel.onlineradioapplication.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +47,13 @@ public class AndroidAutoTest {
     private RadioManager radioManager;
     private MediaBrowserCompat browser;
     private MediaControllerCompat controller;
+    private BackgroundAudioService service;
 
     @Before
     public void setUp() {
         TestHost.reset();
         app = RuntimeEnvironment.getApplication();
-        TestHost.bindPlaybackService();
+        service = TestHost.bindPlaybackService().get();
         networkManager = NetworkManager_.getInstance_(app);
         radioManager = RadioManager_.getInstance_(app);
         networkManager.getRadioStations((stations, popups) -> {
@@ -155,11 +157,22 @@ public class AndroidAutoTest {
         assertTrue(TestHost.idleUntil(() -> TestHost.metadata != null
                 && TestHost.metadata.getString(android.media.MediaMetadata.METADATA_KEY_TITLE).contains(" - "), 10000));
 
-        // A podcast station without a selected episode plays its server stream, with no activity.
+        // A podcast station without a selected episode plays its server stream, with no activity,
+        // whatever episode position was saved before.
+        networkManager.saveLastPodcastState("5001", 1500);
         TestHost.states.clear();
         controller.getTransportControls().playFromMediaId("all|120-es_MX", null);
         awaitPlaying();
-        assertEquals("120-es_MX", radioManager.getActualStation().getFavKey());
+        RadioStation podcast = radioManager.getActualStation();
+        assertEquals("120-es_MX", podcast.getFavKey());
+        // With an episode selected, the episode plays and its position ticks; a pause ends the ticker.
+        networkManager.getPodcasts(podcast, null, null, episodes -> {
+        });
+        controller.getTransportControls().playFromMediaId("placeholderID", null);
+        assertTrue(TestHost.idleUntil(() -> podcast.getActPodcast().getA_id().equals(networkManager.getLastPodCastState().getPodcastId()), 10000));
+        controller.getTransportControls().pause();
+        assertTrue(TestHost.awaitState(PlaybackStateCompat.STATE_PAUSED));
+        assertNull(service.myPodcastHandler);
     }
 
     @Test
@@ -196,6 +209,9 @@ public class AndroidAutoTest {
         controller.getTransportControls().sendCustomAction("custom.action.favorite", null);
         assertTrue(TestHost.idleUntil(() -> radioManager.getLikedStations().size() == 1, 5000));
         assertTrue(networkManager.getCachedFavs().isEmpty());
+        TestHost.state = null;
+        controller.getTransportControls().sendCustomAction("custom.action.server", null); // not offered: the state stays
+        assertTrue(TestHost.idleUntil(() -> TestHost.state != null && TestHost.state.getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
     }
 
     @Test
