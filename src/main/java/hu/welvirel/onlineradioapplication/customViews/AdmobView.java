@@ -57,6 +57,7 @@ public class AdmobView extends FrameLayout {
             });
         }
         else{
+            if(adView != null) adView.destroy();
             adView = new AdView(getContext());
             String adUnitId = getContext().getString(R.string.adID);
 
@@ -90,9 +91,9 @@ public class AdmobView extends FrameLayout {
         if(adView != null) adView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         int adWidth = pxToDp(getMeasuredWidth());
         int adHeight = pxToDp(getMeasuredHeight());
-        // Recomputed on every measure pass, so adSize is usually non-null after the first layout
-        // and later loadAd calls skip the wait.
-        adSize = AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(getContext(), adWidth);
+        // Recomputed on every measure pass with a width, so adSize is usually non-null after the
+        // first layout and later loadAd calls skip the wait.
+        if(adWidth > 0) adSize = AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
     public AdListener getAdListener() {

@@ -165,6 +165,7 @@ public class AdmobHelper implements AdHelper {
         BottomAdsCounter++;
         RelativeLayout containerBtmStickyAds=activity.findViewById(R.id.bottomStickyAds);
         containerBtmStickyAds.setVisibility(View.VISIBLE);
+        if(bottomAdView != null) bottomAdView.destroy();
         bottomAdView = new AdView(activity);
         Bundle extras = new Bundle();
         // Every third bottom ad is requested as a collapsible banner
