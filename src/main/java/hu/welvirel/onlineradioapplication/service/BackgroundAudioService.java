@@ -123,7 +123,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     private Boolean autoPause = false;
 
-    private SocketIOService sockerIOs;
+    private SocketIOService socketIOService;
 
     @Bean
     NotificationPopupManager notificationPopupManager;
@@ -315,14 +315,14 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
         // A delay of 0 sends the first ping immediately. Later pings come every 5 minutes (300000
         // ms), and the chain stops once the player is not playing.
-        public void pingPlayAnalytics(int startDeley) {
+        public void pingPlayAnalytics(int startDelay) {
             if (myHandler != null) {
                 myHandler.removeCallbacks(myRunnable);
             }
-            myRunnable = getPingPlayRunnable(startDeley == 0);
+            myRunnable = getPingPlayRunnable(startDelay == 0);
 
             myHandler = new Handler();
-            myHandler.postDelayed(myRunnable, startDeley);
+            myHandler.postDelayed(myRunnable, startDelay);
 
         }
 
@@ -506,13 +506,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             // with each value trimmed. An empty list sends one "fav" key with an empty value
             // instead of no key at all.
             if (CUSTOM_ACTION_FAVORITE.equals(action)) {
-                List<String> recentRadios = radioManager.likeActionStation(radioManager.getActualStation());
+                List<String> likedFavKeys = radioManager.likeActionStation(radioManager.getActualStation());
                 Map<String, String> favMap = new HashMap<>();
-                if (recentRadios.isEmpty()) {
+                if (likedFavKeys.isEmpty()) {
                     favMap.put("fav", "");
                 } else {
                     int counter = 0;
-                    for (String s : recentRadios) {
+                    for (String s : likedFavKeys) {
                         favMap.put("fav[" + counter + "]", s.trim());
                         counter++;
                     }
@@ -662,7 +662,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                         // the current connection is kept.
                         if (isChangedRadio || !BackgroundAudioService.this.actRsuHash.equals(actRsuHash) || mediaId.equals("clearPodcast")) {
                             BackgroundAudioService.this.actRsuHash = actRsuHash;
-                            sockerIOs.initMediaDataSocketService(actualRadio,actRsuHash,mediaSessionService,radioManager,playerManager,getApplicationContext());
+                            socketIOService.initMediaDataSocketService(actualRadio,actRsuHash,mediaSessionService,radioManager,playerManager,getApplicationContext());
 
                     }
                     stopPodcastTime();
@@ -686,7 +686,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                             podcastSongDetails.setTrack("");
                             podcastSongDetails.setItunes_pic(radioManager.getActualStation().getSettings().getPlay_250_250());
                             mediaSessionService.initMediaSessionMetadata(podcastSongDetails, radioManager, playerManager, getApplicationContext());
-                            sockerIOs.disconnectSocket();
+                            socketIOService.disconnectSocket();
                             refreshPodcastTime();
                         }
                     };
@@ -844,7 +844,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             // Disconnecting tears everything down: socket, player, foreground state and the
             // service itself.
             if (COMMAND_DISCONNECT.equalsIgnoreCase(command)) {
-                sockerIOs.disconnectSocket();
+                socketIOService.disconnectSocket();
                 mediaPlayer.release();
                 if (Build.VERSION.SDK_INT >= 24) {
                     stopForeground(true);
@@ -908,7 +908,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         firebaseManager.logEvent("BackgroundAudioService_onCreate", "onCreate");
 
         // Socket service
-        sockerIOs = new SocketIOService(this);
+        socketIOService = new SocketIOService(this);
 
         mediaSessionService = new MyMediaSessionService(this);
         mediaSessionService.initMediaSession(this.getApplicationContext(), playerManager.getActivity(), mediaSessionCallback, radioManager);
@@ -932,10 +932,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 // RECEIVER_NOT_EXPORTED exists from API 33. System broadcasts such as becoming
                 // noisy are still delivered with it.
                 registerReceiver(mNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED);
-                registerReceiver(adbBtnPressReceiver, new IntentFilter("nowplaying.adbtn.press"), Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(adButtonPressReceiver, new IntentFilter("nowplaying.adbtn.press"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-                registerReceiver(adbBtnPressReceiver, new IntentFilter("nowplaying.adbtn.press"));
+                registerReceiver(adButtonPressReceiver, new IntentFilter("nowplaying.adbtn.press"));
             }
         }
 
@@ -1013,7 +1013,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         super.onDestroy();
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
         removeReceivers();
-        sockerIOs.disconnectSocket();
+        socketIOService.disconnectSocket();
         stopPodcastTime();
         stopRadioStatTimer();
         NotificationManagerCompat.from(this).cancel(MyMediaSessionService.MSESSION_NOTI_ID);
@@ -1057,15 +1057,15 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     /**
      * Builds the load control that the next ExoMediaPlayer will use; changing it does not affect a
      * player that already exists. Level 0 keeps the library defaults. Any other level sets the
-     * minimum buffer to 50 s and the maximum to 100 s. The value in maxBufferMs goes into the
-     * playback-start slot and twice that value into the after-rebuffer slot. For example, level 2
-     * gives 3000 ms before starting and 6000 ms after a rebuffer.
+     * minimum buffer to 50 s and the maximum to 100 s. Playback starts after (level + 1) s of
+     * buffer and resumes after a rebuffer at twice that. For example, level 2 gives 3000 ms before
+     * starting and 6000 ms after a rebuffer.
      */
     private void applyBuffer(int sliderLevel) {
-        int secondIterator = sliderLevel + 1;
+        int bufferSeconds = sliderLevel + 1;
 
-        int maxBufferMs = 1000 * secondIterator;
-        int bufferForPlaybackMs = maxBufferMs * 2;
+        int bufferForPlaybackMs = 1000 * bufferSeconds;
+        int bufferForPlaybackAfterRebufferMs = bufferForPlaybackMs * 2;
 
         if (sliderLevel == 0) {
 
@@ -1083,8 +1083,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     .setBufferDurationsMs(
                             50000,
                             100000,
-                            maxBufferMs,
-                            bufferForPlaybackMs
+                            bufferForPlaybackMs,
+                            bufferForPlaybackAfterRebufferMs
                     )
                     .build();
         }
@@ -1113,17 +1113,17 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     }
 
     @Override
-    public BrowserRoot onGetRoot(String s, int i, Bundle bundle) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         MyLog.addMessage("onGetRoot");
 
         BrowserRoot root = null;
-        if (TextUtils.equals(s, getPackageName())) {
+        if (TextUtils.equals(clientPackageName, getPackageName())) {
             root = new MediaBrowserServiceCompat.BrowserRoot(getPackageName(),null);
-        } else if (TextUtils.equals(s, "com.google.android.projection.gearhead")) {
+        } else if (TextUtils.equals(clientPackageName, "com.google.android.projection.gearhead")) {
             root = new MediaBrowserServiceCompat.BrowserRoot(getPackageName() + "AAUTO", null);
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("button", "yes");
-            firebaseManager.logEvent("android_auto", bundle2);
+            Bundle bundle = new Bundle();
+            bundle.putString("button", "yes");
+            firebaseManager.logEvent("android_auto", bundle);
 
             // After 5 s the default radio is started when the load-last-radio setting is on
             // (default true). This happens only with restricted-area access or for an es_MX
@@ -1272,14 +1272,14 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                                     .setIconUri(iconUri)
                                     .build();
 
-                            MediaBrowserCompat.MediaItem song = new MediaBrowserCompat.MediaItem(curMediaDesc, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+                            MediaBrowserCompat.MediaItem stationItem = new MediaBrowserCompat.MediaItem(curMediaDesc, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
 
 
-                            mediaItems.add(song);
+                            mediaItems.add(stationItem);
 
                             // Only the first playable item ever listed is kept.
                             if (myMediaItem == null) {
-                                myMediaItem = song;
+                                myMediaItem = stationItem;
                             }
                         }
 
@@ -1545,7 +1545,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     /**
      * Publishes the last song metadata to the session again.
      */
-    private BroadcastReceiver adbBtnPressReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver adButtonPressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             mediaSessionService.initMediaSessionMetadata(lastSongDetail, radioManager, playerManager, getApplicationContext());
@@ -1559,7 +1559,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     private void removeReceivers() {
         try {
             unregisterReceiver(mNoisyReceiver);
-            unregisterReceiver(adbBtnPressReceiver);
+            unregisterReceiver(adButtonPressReceiver);
             carConnection.getType().removeObservers(this);
         } catch (Exception ignore) {
 
@@ -1590,7 +1590,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             if (actualStation != null) {
                 if (actualStation.getStationType() == 0) {
                     try {
-                        sockerIOs.initMediaDataSocketService(actualStation, actRsuHash, mediaSessionService, radioManager, playerManager, getApplicationContext());
+                        socketIOService.initMediaDataSocketService(actualStation, actRsuHash, mediaSessionService, radioManager, playerManager, getApplicationContext());
                     } catch (Exception e) {
                         MyLog.addMessage("initMediaDataSocketService", e);
                         networkManager.sendLogToAdmin(e);
@@ -1600,7 +1600,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         } else {
 
             if (!isCarUiMode(getApplicationContext())) {
-                sockerIOs.disconnectSocket();
+                socketIOService.disconnectSocket();
             }
         }
 

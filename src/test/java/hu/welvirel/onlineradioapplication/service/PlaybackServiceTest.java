@@ -293,7 +293,7 @@ public class PlaybackServiceTest {
     @Test
     public void screenStateDropsAndReconnectsTheMetadataSocketAndRefreshRepublishesTheState() {
         play("101-es_MX");
-        Object sockets = ReflectionHelpers.getField(service, "sockerIOs");
+        Object sockets = ReflectionHelpers.getField(service, "socketIOService");
         assertTrue(TestHost.idleUntil(() -> ReflectionHelpers.getField(sockets, "socket") != null, 5000));
         playerManager.screenStateChanged(0);
         assertNull(ReflectionHelpers.getField(sockets, "socket"));
