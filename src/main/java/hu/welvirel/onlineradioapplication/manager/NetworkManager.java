@@ -1638,17 +1638,17 @@ public class NetworkManager {
 
 
 
-    public void SubscribeScheduleNotification(String pushToken, String streamId, String songBegin, String songEnd, boolean selected, Callback<NotificationEventSyncResponse> callback) {
+    public void SubscribeScheduleNotification(String streamId, String pushToken, String name, String time, boolean selected, Callback<NotificationEventSyncResponse> callback) {
         String url = (getActualCountry() == null ? "https://stations.example" : getActualCountry().getUrl()) + USER_NOTIFICATION + (selected ? "/set" : "/del");
 
         FormBody.Builder builder = new FormBody.Builder();
 
-        builder.add("pid", streamId);
+        builder.add("pid", pushToken);
         builder.add("ptype", "2");
         builder.add("type", "schedule");
-        builder.add("id", pushToken);
-        builder.add("name", songBegin);
-        builder.add("time", songEnd);
+        builder.add("id", streamId);
+        builder.add("name", name);
+        builder.add("time", time);
 
         FormBody fB = builder.build();
         Request request = createRequestAuthHeaders(new Request.Builder())
@@ -1673,15 +1673,15 @@ public class NetworkManager {
         }
     }
 
-    public void SubscribeArchiveNotification(String pushToken, String streamId, boolean selected, Callback<NotificationEventSyncResponse> callback) {
+    public void SubscribeArchiveNotification(String streamId, String pushToken, boolean selected, Callback<NotificationEventSyncResponse> callback) {
         String url = (getActualCountry() == null ? "https://stations.example" : getActualCountry().getUrl()) + USER_NOTIFICATION + (selected ? "/set" : "/del");
 
         FormBody.Builder builder = new FormBody.Builder();
 
-        builder.add("pid", streamId);
+        builder.add("pid", pushToken);
         builder.add("ptype", "2");
         builder.add("type", "archive");
-        builder.add("id", pushToken);
+        builder.add("id", streamId);
 
         FormBody fB = builder.build();
         Request request = createRequestAuthHeaders(new Request.Builder())
@@ -1706,15 +1706,15 @@ public class NetworkManager {
         }
     }
 
-    public void SubscribeStreamErrorNotification(String pushToken, String streamId, boolean selected, Callback<NotificationEventSyncResponse> callback) {
+    public void SubscribeStreamErrorNotification(String streamId, String pushToken, boolean selected, Callback<NotificationEventSyncResponse> callback) {
         String url = (getActualCountry() == null ? "https://stations.example" : getActualCountry().getUrl()) + USER_NOTIFICATION + (selected ? "/set" : "/del");
 
         FormBody.Builder builder = new FormBody.Builder();
 
-        builder.add("pid", streamId);
+        builder.add("pid", pushToken);
         builder.add("ptype", "2");
         builder.add("type", "strmerr");
-        builder.add("id", pushToken);
+        builder.add("id", streamId);
 
         FormBody fB = builder.build();
         Request request = createRequestAuthHeaders(new Request.Builder())
@@ -1740,15 +1740,15 @@ public class NetworkManager {
     }
 
 
-    public void subscribeRadioNotification(String pushToken, String streamId, boolean selected, Callback<NotificationEventSyncResponse> callback) {
+    public void subscribeRadioNotification(String streamId, String pushToken, boolean selected, Callback<NotificationEventSyncResponse> callback) {
         String url = (getActualCountry() == null ? "https://stations.example" : getActualCountry().getUrl()) + USER_NOTIFICATION + (selected ? "/set" : "/del");
 
         FormBody.Builder builder = new FormBody.Builder();
 
-        builder.add("pid", streamId);
+        builder.add("pid", pushToken);
         builder.add("ptype", "2");
         builder.add("type", "radio");
-        builder.add("id", pushToken);
+        builder.add("id", streamId);
 
         FormBody fB = builder.build();
         Request request = createRequestAuthHeaders(new Request.Builder())
