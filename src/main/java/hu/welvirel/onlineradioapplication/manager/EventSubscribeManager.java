@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -224,9 +225,8 @@ public class EventSubscribeManager {
     }
 
     public void manageAutoSubscribeRadioStation(String rsId, Callback<Boolean> callback){
-        // -1 is PackageManager.PERMISSION_DENIED. Unlike the user-driven paths, no dialog is shown
-        // and the call fails silently.
-        if(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == -1){
+        // Unlike the user-driven paths, no dialog is shown and the call fails silently.
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED){
             callback.handle(false);
             return;
         }
@@ -243,7 +243,7 @@ public class EventSubscribeManager {
         });
     }
     public void manageStreamErrorSubscribe(String rsId, boolean enabled, Callback<Boolean> callback){
-        if(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == -1){
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED){
             callback.handle(false);
             return;
         }
@@ -266,7 +266,7 @@ public class EventSubscribeManager {
      * activity under SettingsFragment.REQUEST_NOTIFICATION_PERMISSION.
      */
     boolean checkNotificationsAllowed(Activity activity){
-        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == -1){
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED){
             DialogBoxService.getInstance().showDialog(activity, networkManager.getLocalized("app-notification-allow"), networkManager.getLocalized("app-notification-descr"), networkManager.getLocalized("app-ok"), 0, new Callback<Integer>() {
                 @Override
                 public void handle(Integer integer) {

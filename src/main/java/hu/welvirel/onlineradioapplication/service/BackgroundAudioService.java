@@ -457,13 +457,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         public void onRewind() {
             super.onRewind();
             // Steps back by 30 s from the current position.
-            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - 30 * 1000);
+            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - SEEK_INTERVAL);
         }
 
         @Override
         public void onFastForward() {
             super.onFastForward();
-            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + 30 * 1000);
+            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + SEEK_INTERVAL);
         }
 
         @Override
@@ -846,7 +846,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             if (COMMAND_DISCONNECT.equalsIgnoreCase(command)) {
                 socketIOService.disconnectSocket();
                 mediaPlayer.release();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     stopForeground(true);
                 }
                 stopSelf();
@@ -1376,9 +1376,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
      * Otherwise it is the flag kept from CarConnection updates.
      */
     public boolean isCarUiMode(Context context) {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             return isAAuto;
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             UiModeManager uiModeManager = (UiModeManager) context.getSystemService(UI_MODE_SERVICE);
             return (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR);
         }
@@ -1614,7 +1614,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     public void onPodcastSeek(final int seconds) {
         long seekTime = seconds * 1000;
         if (mediaPlayer.getContentDuration() <= seekTime) {
-            seekTime = mediaPlayer.getContentDuration() - 30 * 1000L;
+            seekTime = mediaPlayer.getContentDuration() - SEEK_INTERVAL;
         }
 
         mediaPlayer.seekTo(seekTime);
