@@ -78,8 +78,7 @@ public class AdmobView extends FrameLayout {
     {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Integer truncation, e.g. 1080px at density 2.75 is 392.7, which becomes 392dp.
-        int dp = (int) ((px / displayMetrics.density));
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     @Override

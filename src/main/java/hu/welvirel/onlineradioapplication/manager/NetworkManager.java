@@ -414,14 +414,11 @@ public class NetworkManager {
 
     public boolean hasCountryList() {
         AppConfig appConfig = getAppConfigFromCache();
-        boolean hasIt = false;
         if (appConfig == null) {
             return false;
 
         }
-        hasIt = appConfig.getCountries() != null && !appConfig.getCountries().isEmpty();
-
-        return hasIt;
+        return appConfig.getCountries() != null && !appConfig.getCountries().isEmpty();
     }
 
     public void getRadioStationsLocaleFromCache(Callback2<List<RadioStation>, List<NotificationPopup>> callback, String locale) {
@@ -464,7 +461,6 @@ public class NetworkManager {
         } catch (Exception e) {
             sendLogToAdmin(e);
         }
-        ArrayList<NotificationPopup> popups = new ArrayList<>();
 
         if (response != null) {
             return response.getRadios();
@@ -478,8 +474,7 @@ public class NetworkManager {
     public void getAllStationsFromCache(Callback2<List<RadioStation>, List<NotificationPopup>> callback) {
 
 
-        List<Country> countries = new ArrayList<>();
-        countries = getAppConfigFromCache().getCountries();
+        List<Country> countries = getAppConfigFromCache().getCountries();
         if (countries == null) countries = new ArrayList<>();
 
 
@@ -697,8 +692,7 @@ public class NetworkManager {
                 } else {
                     // Today's song list is served from the station-specific path
                     if (sdf.format(now).equals(sdf.format(date))) {
-                        String songUrl = url + "/" + station.getR_urlname() + (hash.equals("") ? "" : "/" + hash);
-                        url = songUrl;
+                        url = url + "/" + station.getR_urlname() + (hash.equals("") ? "" : "/" + hash);
                     }
 
                 }
@@ -725,7 +719,6 @@ public class NetworkManager {
     }
 
     public String getServerUrl(String locale) {
-        String url = null;
         if (locale == null) {
             return "https://stations.example";
         }
@@ -733,8 +726,7 @@ public class NetworkManager {
         if (c == null) {
             return "https://stations.example";
         }
-        url = c.getUrl();
-        return url;
+        return c.getUrl();
     }
 
     public void getLikedSongs(int page, Date date, LikedSongStation station, Callback<LikedSongsResponse> callback) {
@@ -807,8 +799,6 @@ public class NetworkManager {
                     .add("rid", station.getRid());
             builder.add("sec-key", Util.generateApiKey());
             if (date != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-                Date now = new Date();
                 builder.add("date", simpleDateFormat.format(date));
 
             }
@@ -1252,7 +1242,7 @@ public class NetworkManager {
                     String url = BASE_URL + EMAIL;
                     String message = "app subject: Andorid|es_MX|spec|1446" + "\r\n" +
                             "extraMsg ->" +
-                            "" + msg + "\r\n";
+                            msg + "\r\n";
                     if (lastException != null) {
                         StringWriter errors = new StringWriter();
                         lastException.printStackTrace(new PrintWriter(errors));
@@ -1332,11 +1322,9 @@ public class NetworkManager {
         try {
             String data = readFile(".dictionary");
 
-            DictionaryData dictionaryData = null;
-            dictionaryData = new JSONParser().readValue(data, DictionaryData.class);
-            Map stringStringMap = (Map) dictionaryData.getDictionary().get(key);
-            String value = "";
-            value = stringStringMap.get(LANG).toString();
+            DictionaryData dictionaryData = new JSONParser().readValue(data, DictionaryData.class);
+            Map stringStringMap = dictionaryData.getDictionary().get(key);
+            String value = stringStringMap.get(LANG).toString();
             if (params != null) {
                 for (String k : params.keySet()) {
                     value = value.replace(k, params.get(k));
@@ -1357,7 +1345,7 @@ public class NetworkManager {
     public String readFile(String filePath) {
         StringBuilder strContent = new StringBuilder("");
         try {
-            String fPath = "";
+            String fPath;
             // Paths already containing a hidden file are absolute, others are relative to the files dir
             if (filePath.indexOf("/.") > -1) {
                 fPath = filePath;
@@ -1389,7 +1377,7 @@ public class NetworkManager {
     public static String readFile(Context context, String filePath) {
         StringBuilder strContent = new StringBuilder("");
         try {
-            String fPath = "";
+            String fPath;
             if (filePath.indexOf("/.") > -1) {
                 fPath = filePath;
 
@@ -1474,9 +1462,8 @@ public class NetworkManager {
 
     public static String generateSha512(String input) {
         String hashtext = null;
-        MessageDigest md = null;
         try {
-            md = MessageDigest.getInstance("SHA-512");
+            MessageDigest md = MessageDigest.getInstance("SHA-512");
 
             byte[] messageDigest = md.digest(input.getBytes());
 
@@ -1571,11 +1558,9 @@ public class NetworkManager {
         try {
             String data = readFile(c, ".dictionary");
 
-            DictionaryData dictionaryData = null;
-            dictionaryData = new JSONParser().readValue(data, DictionaryData.class);
-            Map stringStringMap = (Map) dictionaryData.getDictionary().get(key);
-            String value = "";
-            value = stringStringMap.get(LANG).toString();
+            DictionaryData dictionaryData = new JSONParser().readValue(data, DictionaryData.class);
+            Map stringStringMap = dictionaryData.getDictionary().get(key);
+            String value = stringStringMap.get(LANG).toString();
 
             return value;
         } catch (Exception e) {

@@ -88,9 +88,8 @@ public class NotificationPopupManager {
 
             messages = messages+"\r\n\r\n"+plainHTML(networkManager.getLocalized("stdebug-primary-err-bell"));
 
-            boolean enabled = false;
             // The bell toggle starts in the station's current error-subscription state.
-            enabled = eventSubscribeManager.isSubScribedToError(station.getRid());
+            boolean enabled = eventSubscribeManager.isSubScribedToError(station.getRid());
             DialogBoxService.getInstance().showBellDialog(activity,
                     networkManager.getLocalized("app-attention"),
                     messages,

@@ -23,9 +23,9 @@ public class LocalizedRadioStation {
 
         String[] splitted = query.split("-");
         if(splitted.length == 1){
-            result=new LocalizedRadioStation((query), "es_MX");
+            result=new LocalizedRadioStation(query, "es_MX");
         } else {
-            result=new LocalizedRadioStation((splitted[0]), splitted[splitted.length-1]);
+            result=new LocalizedRadioStation(splitted[0], splitted[splitted.length-1]);
         }
 
         return result;

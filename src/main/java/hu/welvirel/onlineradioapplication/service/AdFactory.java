@@ -105,11 +105,7 @@ public class AdFactory implements AdHelper {
                 result = true;
             } catch (Exception e) {
             }
-            if(result){
-                return true;
-            } else {
-                return false;
-            }
+            return result;
         } else {
             // Devices whose manufacturer is not "HUAWEI" return true without any lookup.
             return true;

@@ -1,7 +1,6 @@
 package hu.welvirel.onlineradioapplication.service;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -259,9 +258,6 @@ public class AdmobHelper implements AdHelper {
             adButton.setColorFilter(ContextCompat.getColor(activity, R.color.white));
             boritoButton.setColorFilter(ContextCompat.getColor(activity, R.color.unselectedColor));
         }
-
-        int orientation = activity.getResources().getConfiguration().orientation;
-        Boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // Sets consentInformation, ac and firebaseManager for the steps below.
         checkCmpForm(activity);

@@ -280,8 +280,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     if (result == 1) {
                         //ha véget ért de rányomnak a playre
                         //újraindítja a lejátszást
-                        String action = "placeholderID";
-                        loadSource(action, null);
+                        loadSource("placeholderID", null);
                     }
                     if (playerManager.getActivity() instanceof MainActivity && actStation.getActPodcast() != null) {
                         PodcastListFragment podcastListFragment = ((MainActivity) playerManager.getActivity()).getPlayerFragment().getPodcastListFragment();
@@ -421,7 +420,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         // podcast station moves to its neighbouring episode, and a live station moves within the
         // list fragment's current list state.
         protected void skipToPrevNext(int nextPrev) {
-            if ((MainActivity) playerManager.getActivity() == null || isCarUiMode(getApplicationContext())) {
+            if (playerManager.getActivity() == null || isCarUiMode(getApplicationContext())) {
                 RadioStation actStation = radioManager.getPrevNextStation(nextPrev, androidAutoListState);
 
 
@@ -487,8 +486,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                         if (station != null) {
                             Toast.makeText(getApplicationContext(), networkManager.getLocalized("app-aauto-searched-radio") + ": " + query, Toast.LENGTH_LONG).show();
 
-                            String id = station.getFavKey();
-                            onPlayFromMediaId(id, null);
+                            onPlayFromMediaId(station.getFavKey(), null);
                         } else {
                             Toast.makeText(getApplicationContext(), networkManager.getLocalized("app-no-result") + " " + networkManager.getLocalized("app-aauto-searched-radio") + ": " + query, Toast.LENGTH_LONG).show();
                             mediaPlayer.stop();
@@ -952,8 +950,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         }
 
         try {
-            if ((playerManager.getActivity() != null) && ((playerManager.getActivity()) instanceof MainActivity)) {
-                UserStatisticHelper.getInstance((MainActivity) playerManager.getActivity()).increaseDailyUsage();
+            if (playerManager.getActivity() != null && playerManager.getActivity() instanceof MainActivity) {
+                UserStatisticHelper.getInstance(playerManager.getActivity()).increaseDailyUsage();
             }
         } catch (Exception ex){
             networkManager.sendLogToAdmin(ex);
