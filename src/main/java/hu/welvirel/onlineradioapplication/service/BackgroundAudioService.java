@@ -877,7 +877,6 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             mgr.createNotificationChannel(channel);
         }
 
-        // 2. Notification
         Notification notification = new NotificationCompat.Builder(this, "radio_service_channel")
                 .setContentTitle("Radio loading ...")
                 .setContentText("...")
@@ -885,7 +884,6 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 .build();
 
 
-        // 3. Background start
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // Posted to the main looper, so startForeground runs only after onCreate has returned.
         mainHandler.post(() -> {
@@ -911,7 +909,6 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         mediaSessionService = new MyMediaSessionService(this);
         mediaSessionService.initMediaSession(this.getApplicationContext(), playerManager.getActivity(), mediaSessionCallback, radioManager);
 
-        // --- 4. Media Player
         initMediaPlayer();
 
         if (actualStation != null) {
