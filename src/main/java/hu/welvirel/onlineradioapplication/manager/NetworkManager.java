@@ -1419,36 +1419,27 @@ public class NetworkManager {
     }
 
     public void getMediaMetaDataHeader(String url, Callback<Headers> callback) {
-        {
-            final Request request = new Request.Builder()
-                    .url(url)
-                    .get()
-                    .build();
-            try {
+        final Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
+        try {
 
-                final Response response = client.newCall(request).execute();
-                response.close();
-                callback.handle(response.headers());
+            final Response response = client.newCall(request).execute();
+            response.close();
+            callback.handle(response.headers());
 
-            } catch (Exception e) {
-                Log.e("k", "ERR: ", e);
-                callback.handle(null);
-            }
+        } catch (Exception e) {
+            Log.e("k", "ERR: ", e);
+            callback.handle(null);
         }
     }
 
-    {
-
-        client = new OkHttpClient.Builder()
-                .connectTimeout(30, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .build();
-
-
-    }
-
-    private OkHttpClient client;
+    private OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build();
     String pattern = "yyyy-MM-dd";
 
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
