@@ -109,8 +109,8 @@ public class EventSubscribeManager {
             }
             DialogBoxService.getInstance().showDialog(activity, networkManager.getLocalized("push-msg-schedule-pop-title"), "", networkManager.getLocalized("app-ok"), 0, new Callback<Integer>() {
                 @Override
-                public void handle(Integer integer) {
-                    if(integer == 0){
+                public void handle(Integer button) {
+                    if(button == 0){
                         if(loadFirebaseToken() == null) {
                             callback.handle(false);
                             return;
@@ -148,8 +148,8 @@ public class EventSubscribeManager {
             }
             DialogBoxService.getInstance().showDialog(activity, networkManager.getLocalized("push-msg-schedule-pop-title"), "", networkManager.getLocalized("app-ok"), 0, new Callback<Integer>() {
                 @Override
-                public void handle(Integer integer) {
-                    if(integer == 0){
+                public void handle(Integer button) {
+                    if(button == 0){
                         if(loadFirebaseToken() == null) {
                             callback.handle(false);
                             return;
@@ -187,8 +187,8 @@ public class EventSubscribeManager {
             }
             DialogBoxService.getInstance().showDialog(activity, networkManager.getLocalized("push-msg-schedule-pop-title"), "", networkManager.getLocalized("app-ok"), 0, new Callback<Integer>() {
                 @Override
-                public void handle(Integer integer) {
-                    if(integer == 0){
+                public void handle(Integer button) {
+                    if(button == 0){
                         if(loadFirebaseToken() == null) {
                             callback.handle(false);
                             return;
@@ -269,11 +269,11 @@ public class EventSubscribeManager {
         if(ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED){
             DialogBoxService.getInstance().showDialog(activity, networkManager.getLocalized("app-notification-allow"), networkManager.getLocalized("app-notification-descr"), networkManager.getLocalized("app-ok"), 0, new Callback<Integer>() {
                 @Override
-                public void handle(Integer integer) {
+                public void handle(Integer button) {
                     // Recorded whichever button is pressed.
                     preferences.edit().putBoolean("DialogShown",true).apply();
                     DialogBoxService.getInstance().closeDialogBox();
-                    if(integer == 0){
+                    if(button == 0){
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, SettingsFragment.REQUEST_NOTIFICATION_PERMISSION);
                     }
                 }

@@ -141,7 +141,7 @@ public class NotificationPopupManager {
         // Compared as the string "1446" against np_app_version.
         int appversion = 1446;
         // First popup not yet shown whose version and visit filters match
-        NotificationPopup filteredItems = null;
+        NotificationPopup popupToShow = null;
         for (NotificationPopup np : notificationPopups) {
             if (viewdPopUpTokens != null && viewdPopUpTokens.contains(np.getNp_token())) {
                 continue;
@@ -152,20 +152,20 @@ public class NotificationPopupManager {
             } else if (np.getNp_app_visit() != null && !np.getNp_app_visit().equals(String.valueOf(radioManager.getStarts()))) {
                 continue;
             } else {
-                filteredItems = np;
+                popupToShow = np;
                 break;
             }
         }
 
-        if (filteredItems != null) {
+        if (popupToShow != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            viewdPopUpTokens.add(filteredItems.getNp_token());
+            viewdPopUpTokens.add(popupToShow.getNp_token());
             // clear() wipes every key in visit_counters, so only the token set remains after this
             // write.
             editor.clear();
             editor.putStringSet("showd_noti_popup", viewdPopUpTokens);
             editor.apply();
-            DialogBoxService.getInstance().showDialog(activity, filteredItems.getNp_title(), filteredItems.getNp_description(), networkManager.getLocalized("app-ok"), 0, null);
+            DialogBoxService.getInstance().showDialog(activity, popupToShow.getNp_title(), popupToShow.getNp_description(), networkManager.getLocalized("app-ok"), 0, null);
             return true;
         }
         return false;

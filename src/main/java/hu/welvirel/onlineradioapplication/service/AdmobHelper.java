@@ -180,9 +180,9 @@ public class AdmobHelper implements AdHelper {
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             bottomAdView.setAdSize(getAdaptiveBannerAdSize(activity));
         }
-        String iadidBottom = activity.getString(R.string.stickyBtmAdID);
+        String bottomAdUnitId = activity.getString(R.string.stickyBtmAdID);
         // Size and unit ID must both be set before loadAd, or the SDK refuses the load.
-        bottomAdView.setAdUnitId(iadidBottom);
+        bottomAdView.setAdUnitId(bottomAdUnitId);
         bottomAdView.setAdListener(new AdListener() {
             @Override
             public void onAdOpened() {
